@@ -3,6 +3,7 @@ package com.mellelia.jackpot;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.mellelia.jackpot.notification.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
