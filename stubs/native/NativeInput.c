@@ -4,43 +4,45 @@
  * environment variable NATIVE_INPUT_LOG when that is set.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 
-static FILE *out(void)
+static void report(const char *format, ...)
 {
-    static FILE *file = NULL;
-    if (file == NULL) {
+    static FILE *out = NULL;
+    if (out == NULL) {
         const char *path = getenv("NATIVE_INPUT_LOG");
-        file = path != NULL ? fopen(path, "a") : NULL;
-        if (file == NULL) {
-            file = stderr;
+        out = path != NULL ? fopen(path, "a") : NULL;
+        if (out == NULL) {
+            out = stderr;
         }
     }
-    return file;
+    va_list args;
+    va_start(args, format);
+    vfprintf(out, format, args);
+    va_end(args);
+    fputc('\n', out);
+    fflush(out);
 }
 
 JNIEXPORT void JNICALL Java_com_mellelia_penguin_nativeinputplugin_NativeInput_stockNativeTouch(
         JNIEnv *env, jobject self, jlong fingerID, jfloat x, jfloat y, jint state, jdouble time)
 {
-    fprintf(out(), "stockNativeTouch %lld %.1f %.1f %d %.0f\n", (long long) fingerID, x, y, state, time);
-    fflush(out());
+    report("stockNativeTouch %lld %.1f %.1f %d %.0f", (long long) fingerID, x, y, state, time);
 }
 
 JNIEXPORT void JNICALL Java_com_mellelia_penguin_nativeinputplugin_NativeInput_lock(JNIEnv *env, jobject self)
 {
-    fprintf(out(), "lock\n");
-    fflush(out());
+    report("lock");
 }
 
 JNIEXPORT void JNICALL Java_com_mellelia_penguin_nativeinputplugin_NativeInput_unlock(JNIEnv *env, jobject self)
 {
-    fprintf(out(), "unlock\n");
-    fflush(out());
+    report("unlock");
 }
 
 JNIEXPORT void JNICALL Java_com_mellelia_penguin_nativeinputplugin_NativeInput_clearTouch(JNIEnv *env, jobject self)
 {
-    fprintf(out(), "clearTouch\n");
-    fflush(out());
+    report("clearTouch");
 }

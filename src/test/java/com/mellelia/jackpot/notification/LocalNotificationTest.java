@@ -110,8 +110,8 @@ public class LocalNotificationTest {
         assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 3000);
     }
 
-    private void broadcast(String action, Uri data) {
-        context.sendBroadcast(new Intent(action, data));
+    private void broadcast(Intent intent) {
+        context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -170,8 +170,7 @@ public class LocalNotificationTest {
     public void firedInBackgroundPostsOnTheChannelAndTapReachesUnity() throws Exception {
         UnityBridge.setLocalNotification(5, "Title", "Message", 60, null, KEYS, VALUES);
         controller.pause().stop();
-        context.sendBroadcast(fired(alarm(5)));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(fired(alarm(5)));
 
         assertNull(NotificationUtil.getNotificationData(context, 5));
         Notification notification = shadowOf(notificationManager).getNotification(5);
@@ -243,7 +242,7 @@ public class LocalNotificationTest {
         assertEquals(0, shadowOf(notificationManager).size());
 
         alarmManager.cancel(alarm(2).operation);
-        broadcast(Intent.ACTION_BOOT_COMPLETED, null);
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(alarm(2));
         assertNull(alarm(1));
         assertEquals("Missed", shadowOf(notificationManager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
@@ -254,7 +253,7 @@ public class LocalNotificationTest {
         UnityBridge.setLocalNotification(1, "Once", "M", 60, null, KEYS, VALUES);
         UnityBridge.setLocalNotificationRepeatable(2, "Weekly", "M", today(), 23, 59, null, KEYS, VALUES);
 
-        broadcast(Intent.ACTION_TIMEZONE_CHANGED, null);
+        broadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         assertNull(alarm(1));
         assertNear(todayAt(23, 59), alarm(2).triggerAtTime);
         assertEquals(1, alarms().size());
