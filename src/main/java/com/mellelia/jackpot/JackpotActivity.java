@@ -93,6 +93,9 @@ public class JackpotActivity extends com.unity3d.player.UnityPlayerNativeActivit
 			// permission.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				PermissionRequest.getInstance().handlePermissionGranted();
+			}else if(grantResults.length == 0){
+				// An interrupted request delivers empty arrays; it counts as a denial.
+				PermissionRequest.getInstance().handlePermissionDenied();
 			}else{
 				// Kept so onActivityResult can recheck the same permission after the settings
 				// screen.

@@ -117,7 +117,9 @@ public class JackpotActivityTest {
         activity.onRequestPermissionsResult(JackpotActivity.REQUEST_PERMISSION_FIRST, perms, new int[]{DENIED});
         rationale(false);
         activity.onRequestPermissionsResult(JackpotActivity.REQUEST_PERMISSION_FIRST, perms, new int[]{DENIED});
-        assertEquals(Arrays.asList("granted", "explain 1 " + PERMISSION, "explain 3 " + PERMISSION), calls);
+        // An interrupted request delivers empty arrays.
+        activity.onRequestPermissionsResult(JackpotActivity.REQUEST_PERMISSION_FIRST, new String[0], new int[0]);
+        assertEquals(Arrays.asList("granted", "explain 1 " + PERMISSION, "explain 3 " + PERMISSION, "denied"), calls);
     }
 
     @Test

@@ -231,7 +231,8 @@ public final class NotificationUtil {
             final String channelId = context.getString(R.string.jackpot_default_notification_channel_id);
             builder = new Notification.Builder(context, channelId);
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
-            // The channel is created on first use and reused afterwards.
+            // The channel is created on first use and reused afterwards. Its sound is taken when it
+            // is first registered, below; later changes to a registered channel are ignored.
             if (channel == null) {
                 channel = createNotificationChannel(
                         context
@@ -243,6 +244,7 @@ public final class NotificationUtil {
             if(!defaultSoundUri.equals(Uri.EMPTY)) {
                 channel.setSound(defaultSoundUri, getAudioAttributes());
             }
+            notificationManager.createNotificationChannel(channel);
         }else {
             builder = new Notification.Builder(context);
         }
@@ -401,16 +403,13 @@ public final class NotificationUtil {
             , String channelId
             , String channelName
     ) {
-        final NotificationManager notificationManager
-                = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Default importance with lights and vibration on; these settings are fixed once the
-        // channel is created.
+        // caller registers the channel.
         final int importance = NotificationManager.IMPORTANCE_DEFAULT;
         final NotificationChannel notificationChannel =
                 new NotificationChannel(channelId, channelName, importance);
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
-        notificationManager.createNotificationChannel(notificationChannel);
         return notificationChannel;
     }
 }

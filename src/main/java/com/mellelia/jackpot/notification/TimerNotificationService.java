@@ -94,12 +94,12 @@ public class TimerNotificationService extends IntentService {
             final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // すでに動いているAlarmを止める
             alarmManager.cancel(pendingIntent);
-            if (!NotificationUtil.removeNotificationData(context, id)) {
-                Log.e("remove notification data fail.");
-            }
 
             if (!repeatable) {
                 // 登録日時を設定し直すので、ここで設定データは破棄する
+                if (!NotificationUtil.removeNotificationData(context, id)) {
+                    Log.e("remove notification data fail.");
+                }
                 return;
             }
         }

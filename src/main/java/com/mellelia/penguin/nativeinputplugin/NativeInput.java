@@ -126,7 +126,7 @@ public class NativeInput extends View
         int index = event.getActionIndex();
 
         // Down and up report only the pointer at the action index. A move reports every pointer,
-        // because any of them may have moved.
+        // because any of them may have moved, and a cancel releases every pointer.
         switch( event.getActionMasked() )
         {
             case MotionEvent.ACTION_DOWN:
@@ -138,9 +138,11 @@ public class NativeInput extends View
             case MotionEvent.ACTION_MOVE:
                 state = STATE_HOLD;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                state = STATE_RELEASE;
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 start = index;
                 max = start+1;
                 state = STATE_RELEASE;

@@ -249,7 +249,7 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void timeChangeDropsEntriesAndKeepsWeeklyAlarms() {
+    public void timeChangeDropsOneShotsAndKeepsWeeklies() {
         UnityBridge.setLocalNotification(1, "Once", "M", 60, null, KEYS, VALUES);
         UnityBridge.setLocalNotificationRepeatable(2, "Weekly", "M", today(), 23, 59, null, KEYS, VALUES);
 
@@ -257,7 +257,7 @@ public class LocalNotificationTest {
         assertNull(alarm(1));
         assertNear(todayAt(23, 59), alarm(2).triggerAtTime);
         assertEquals(1, alarms().size());
-        assertNull(NotificationUtil.getNotificationIds(context));
+        assertArrayEquals(new String[]{"2"}, NotificationUtil.getNotificationIds(context));
     }
 
     @Test

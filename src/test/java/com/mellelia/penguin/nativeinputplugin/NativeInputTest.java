@@ -69,12 +69,16 @@ public class NativeInputTest {
         overlay.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 30, 40));
         overlay.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
         overlay.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, 11, 21, 31, 41));
+        // A new finger takes the freed id 7, then the system cancels the gesture.
+        overlay.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN, 12, 22, 32, 42));
+        overlay.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 12, 22, 32, 42));
         NativeInput.DetachNativeInput();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(overlay.getParent());
         assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN,
-                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP), below);
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_POINTER_DOWN,
+                MotionEvent.ACTION_CANCEL), below);
         byte[] log = Files.readAllBytes(LOG);
         assertEquals(Arrays.asList(
                 "lock", "stockNativeTouch 7 20.0 " + (h - 20) + ".0 1 250", "unlock",
@@ -82,6 +86,9 @@ public class NativeInputTest {
                 "lock", "stockNativeTouch 7 22.0 " + (h - 21) + ".0 2 250",
                 "stockNativeTouch 8 62.0 " + (h - 41) + ".0 2 250", "unlock",
                 "lock", "stockNativeTouch 7 22.0 " + (h - 21) + ".0 4 250", "unlock",
+                "lock", "stockNativeTouch 7 24.0 " + (h - 22) + ".0 1 250", "unlock",
+                "lock", "stockNativeTouch 7 24.0 " + (h - 22) + ".0 4 250",
+                "stockNativeTouch 8 64.0 " + (h - 42) + ".0 4 250", "unlock",
                 "clearTouch"),
                 Arrays.asList(new String(log, (int) logStart, (int) (log.length - logStart)).split("\n")));
         assertEquals(SystemClock.uptimeMillis(), overlay.GetSystemTime(), 0);

@@ -237,11 +237,11 @@ class PostJson {
 
         static ERROR_CODE getErrorCode(IOException e) {
 
-            // OTHER holds e here only so its message can be read for the cancellation check below.
             ERROR_CODE errorCode = ERROR_CODE.OTHER;
             errorCode.setException(e);
 
-            String exceptionMessage = errorCode.getMessage();
+            // Read from e itself: the constants are shared by every thread that fails at once.
+            String exceptionMessage = e.getMessage();
             // SocketTimeoutException is an InterruptedIOException, so it must be tested first or
             // timeouts would map to INTERRUPED.
             if (e instanceof SocketTimeoutException) {
