@@ -235,8 +235,7 @@ public final class NotificationUtil {
             // is first registered, below; later changes to a registered channel are ignored.
             if (channel == null) {
                 channel = createNotificationChannel(
-                        context
-                        , channelId
+                        channelId
                         , context.getString(R.string.fcm_fallback_notification_channel_label)
                 );
             }
@@ -399,8 +398,7 @@ public final class NotificationUtil {
 
     @TargetApi(Build.VERSION_CODES.O)
     protected static NotificationChannel createNotificationChannel(
-            Context context
-            , String channelId
+            String channelId
             , String channelName
     ) {
         // Default importance with lights and vibration on; these settings are fixed once the
