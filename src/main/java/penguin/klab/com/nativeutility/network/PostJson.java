@@ -79,7 +79,7 @@ class PostJson {
         OkHttpClient httpClient = builder.build();
 
         MediaType contentType = MediaType.parse("application/json");
-        RequestBody requestBody = PostJsonRequestBody.create(contentType, requestData);
+        RequestBody requestBody = RequestBody.create(contentType, requestData);
         Request request = new Request.Builder().url(url).post(requestBody).build();
 
         // Stored before enqueue. The callback may run at once on another thread, and its removal
