@@ -17,8 +17,8 @@ public class ResemaraDetectionIdentifierRequest{
 	
 	private Listener mListener;
 	
-	public ResemaraDetectionIdentifierRequest(Listener lisanter){
-		mListener = lisanter;
+	public ResemaraDetectionIdentifierRequest(Listener listener){
+		mListener = listener;
 	}
 	
 	public void createResemaraDetectionId(){
@@ -29,12 +29,12 @@ public class ResemaraDetectionIdentifierRequest{
 			public void run() {
 				try {
 					//Google Adsの広告識別用IDを取得
-					String adidordinal = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity.getApplicationContext()).getId();
+					String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity.getApplicationContext()).getId();
 					String bundleId = UnityPlayer.currentActivity.getApplicationContext().getPackageName();
 					// The same advertising ID and package always give the same id, and the raw
 					// advertising ID is never sent.
-					String resultId = md5(adidordinal + bundleId);
-					if(resultId != ""){
+					String resultId = md5(advertisingId + bundleId);
+					if(!resultId.isEmpty()){
 						sendMessage(resultId,ResemaraDetectionIdResultKind.Succeeded);
 					}else{
 						sendMessage("",ResemaraDetectionIdResultKind.Failed);
@@ -76,9 +76,9 @@ public class ResemaraDetectionIdentifierRequest{
 		}
 	}
 	
-	private void sendMessage(String userName,ResemaraDetectionIdResultKind kind){
+	private void sendMessage(String resultId,ResemaraDetectionIdResultKind kind){
 		if(mListener != null){
-			mListener.onReceived(userName, kind.getKindInt());
+			mListener.onReceived(resultId, kind.getKindInt());
 		}
 	}
 	
