@@ -22,8 +22,7 @@ public class AssetsDigestGenerator implements Closeable {
 	 * Never returns null. Check available() to learn whether the asset could be opened.
 	 */
 	public static AssetsDigestGenerator open(String fileName) {
-		AssetsDigestGenerator gen = new AssetsDigestGenerator(fileName);
-		return gen;
+		return new AssetsDigestGenerator(fileName);
 	}
 
 	public boolean available() {
@@ -37,11 +36,11 @@ public class AssetsDigestGenerator implements Closeable {
 			try {
 				// Type 0 selects MD5, 1 selects SHA-1, and any other value selects SHA-256.
 				if (type == 0) {
-					digester = java.security.MessageDigest.getInstance("md5");
+					digester = MessageDigest.getInstance("md5");
 				} else if (type == 1) {
-					digester = java.security.MessageDigest.getInstance("sha1");
+					digester = MessageDigest.getInstance("sha1");
 				} else {
-					digester = java.security.MessageDigest.getInstance("sha256");
+					digester = MessageDigest.getInstance("sha256");
 				}
 			} catch (NoSuchAlgorithmException e) {
 			}
@@ -65,8 +64,7 @@ public class AssetsDigestGenerator implements Closeable {
 				BigInteger bigInt = new BigInteger(1, digest);
 				// The width is twice the byte count so leading zero bytes keep their digits: a
 				// 16-byte MD5 gives exactly 32 hex characters.
-				String strHexString = String.format("%0" + (digest.length << 1) + "X", bigInt);
-				result = strHexString.toLowerCase();
+				result = String.format("%0" + (digest.length << 1) + "X", bigInt).toLowerCase();
 			}
 		}
 

@@ -27,8 +27,7 @@ public class SignGenerator {
 	 * Never returns null. Check available() to learn whether a certificate was read.
 	 */
 	public static SignGenerator open(){
-		SignGenerator ret = new SignGenerator();
-		return ret;
+		return new SignGenerator();
 	}
 
 	public boolean available(){
@@ -42,11 +41,11 @@ public class SignGenerator {
 			try{
 				// Type 0 selects MD5, 1 selects SHA-1, and any other value selects SHA-256.
 				if (type == 0){
-					digester = java.security.MessageDigest.getInstance("md5");
+					digester = MessageDigest.getInstance("md5");
 				}else if (type == 1){
-					digester = java.security.MessageDigest.getInstance("sha1");
+					digester = MessageDigest.getInstance("sha1");
 				}else{
-					digester = java.security.MessageDigest.getInstance("sha256");
+					digester = MessageDigest.getInstance("sha256");
 				}
 			} catch (NoSuchAlgorithmException e){
 			}
@@ -57,8 +56,7 @@ public class SignGenerator {
 				BigInteger bigInt = new BigInteger(1, digest);
 				// The width is twice the byte count, so a 32-byte SHA-256 always gives 64 hex
 				// characters.
-				String strHexString = String.format("%0" + (digest.length << 1) +"X", bigInt);
-				ret = strHexString.toLowerCase();	
+				ret = String.format("%0" + (digest.length << 1) +"X", bigInt).toLowerCase();
 			}
 		}
 
