@@ -22,7 +22,7 @@ import java.util.Set;
  * Forwards lifecycle calls to static methods on JackpotActivityCallback and on every class named
  * by a meta-data key whose value is "com.mellelia.jackpot.JackpotActivityProxy".
  */
-public class JackpotActivity extends com.unity3d.player.UnityPlayerNativeActivity implements InstanceHolder{
+public class JackpotActivity extends UnityPlayerNativeActivity implements InstanceHolder{
 
 	private ArrayList<Class> mActivityClasses;
 	private InstanceHolderImpl mInstanceHolderImpl;
@@ -184,7 +184,7 @@ public class JackpotActivity extends com.unity3d.player.UnityPlayerNativeActivit
 		Set<String> keys = appInfo.metaData.keySet();
 		for (String key : keys) {
 			Object value = appInfo.metaData.get(key);
-			if (value instanceof String && "com.mellelia.jackpot.JackpotActivityProxy".equals((String)value)) {
+			if (value instanceof String && "com.mellelia.jackpot.JackpotActivityProxy".equals(value)) {
 				try {
 					Class clazz = Class.forName(key);
 					mActivityClasses.add(clazz);
