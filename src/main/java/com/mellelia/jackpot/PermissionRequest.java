@@ -63,9 +63,9 @@ public class PermissionRequest{
 	
 	//パーミッション許可要求
 	@TargetApi(Build.VERSION_CODES.M)
-	public void requestPermission(String permission,int resultCode){	
-		// resultCode is used as the request code matched in onRequestPermissionsResult.
-		UnityPlayer.currentActivity.requestPermissions(new String[] {permission},resultCode);
+	public void requestPermission(String permission,int requestCode){	
+		// requestCode is matched in onRequestPermissionsResult.
+		UnityPlayer.currentActivity.requestPermissions(new String[] {permission},requestCode);
 	}
 	
 	public void openSettings(){
