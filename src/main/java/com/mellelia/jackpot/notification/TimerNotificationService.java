@@ -23,11 +23,11 @@ public class TimerNotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Falls back to id 0 when the extra is missing.
-        final int id = intent.getIntExtra("jackpot_notification_id", 0);
-        final String title = intent.getStringExtra("title");
-        final String message = intent.getStringExtra("message");
-        final String soundName = intent.getStringExtra("sound_name");
-        final String userInfo = intent.getStringExtra("user_info");
+        final int id = intent.getIntExtra(NotificationUtil.INTENT_KEY_NOTIFICATION_ID, 0);
+        final String title = intent.getStringExtra(NotificationUtil.INTENT_KEY_TITLE);
+        final String message = intent.getStringExtra(NotificationUtil.INTENT_KEY_MESSAGE);
+        final String soundName = intent.getStringExtra(NotificationUtil.INTENT_KEY_SOUND_NAME);
+        final String userInfo = intent.getStringExtra(NotificationUtil.INTENT_KEY_USER_INFO);
 
         final Context context = getApplicationContext();
         NotificationData notificationData = NotificationUtil.getNotificationData(context, id);
@@ -68,12 +68,12 @@ public class TimerNotificationService extends IntentService {
 
         final boolean repeatable = notificationData.isRepeat();
         final Intent notificationIntent = NotificationUtil.getNotificationIntent(context, repeatable);
-        notificationIntent.putExtra("jackpot_notification", true);
-        notificationIntent.putExtra("jackpot_notification_id", id);
-        notificationIntent.putExtra("title", notificationData.getTitle());
-        notificationIntent.putExtra("message", notificationData.getMessage());
-        notificationIntent.putExtra("sound_name", notificationData.getSoundName());
-        notificationIntent.putExtra("user_info", notificationData.getUserInfo());
+        notificationIntent.putExtra(NotificationUtil.INTENT_KEY, true);
+        notificationIntent.putExtra(NotificationUtil.INTENT_KEY_NOTIFICATION_ID, id);
+        notificationIntent.putExtra(NotificationUtil.INTENT_KEY_TITLE, notificationData.getTitle());
+        notificationIntent.putExtra(NotificationUtil.INTENT_KEY_MESSAGE, notificationData.getMessage());
+        notificationIntent.putExtra(NotificationUtil.INTENT_KEY_SOUND_NAME, notificationData.getSoundName());
+        notificationIntent.putExtra(NotificationUtil.INTENT_KEY_USER_INFO, notificationData.getUserInfo());
         final PendingIntent pendingIntent = NotificationUtil.getPendingIntent(context, notificationIntent, id, repeatable);
 
         final Calendar calendar = Calendar.getInstance();
@@ -126,7 +126,7 @@ public class TimerNotificationService extends IntentService {
         if (repeatable) {
             // 1週間インターバルの繰り返し通知を設定
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                    1000L * 60 * 60 * 24 * 7, pendingIntent);
+                    AlarmManager.INTERVAL_DAY * 7, pendingIntent);
         } else {
             // 一回だけの通知を設定
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

@@ -53,15 +53,14 @@ public class UnityBridge {
         int uid = appInfo.uid;
         try {
             Object appOpsService = context.getSystemService(Context.APP_OPS_SERVICE);
-            Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
+            Class<?> appOpsClass = AppOpsManager.class;
             Method checkOpNoThrowMethod = appOpsClass.getMethod(CHECK_OP_NO_THROW, Integer.TYPE, Integer.TYPE, String.class);
             Field opPostNotificationValue = appOpsClass.getDeclaredField(OP_POST_NOTIFICATION);
 
             // The field is static, so the argument to get is ignored.
             int value = (int)opPostNotificationValue.get(Integer.class);
-            final int policy_allow = 0;
-            int policy = (int)checkOpNoThrowMethod.invoke(((AppOpsManager)appOpsService), value, uid, pkg);
-            enable = (policy == policy_allow);
+            int policy = (int)checkOpNoThrowMethod.invoke(appOpsService, value, uid, pkg);
+            enable = (policy == AppOpsManager.MODE_ALLOWED);
         } catch (Exception e) {
             return true;
         }
@@ -93,7 +92,7 @@ public class UnityBridge {
         JSONObject userInfoJson = new JSONObject();
         for (String key : extras.keySet()) {
             try {
-                if ("user_info".equals(key)) {
+                if (NotificationUtil.INTENT_KEY_USER_INFO.equals(key)) {
                     // UserInfoはJSON Objectに変換した形でUnityに受け渡す
                     String userInfoString = extras.get(key).toString();
                     String[] infos = userInfoString.split(",");
