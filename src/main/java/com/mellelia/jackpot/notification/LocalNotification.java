@@ -90,10 +90,10 @@ public class LocalNotification{
         }
 
         //=== 全ての通知をキャンセル ===
-        for(String i :ids){
+        for(String id :ids){
             // Each cancel also drops that id from the stored list; the list key is then removed as
             // a whole.
-            cancel(Integer.valueOf(i));
+            cancel(Integer.valueOf(id));
         }
 
         //=== すべての通知IDを削除 ===

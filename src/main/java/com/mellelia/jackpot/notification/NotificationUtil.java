@@ -239,9 +239,8 @@ public final class NotificationUtil {
                         , context.getString(R.string.fcm_fallback_notification_channel_label)
                 );
             }
-            Uri defaultSoundUri = getSoundUri(soundName);
-            if(!defaultSoundUri.equals(Uri.EMPTY)) {
-                channel.setSound(defaultSoundUri, getAudioAttributes());
+            if(!soundUri.equals(Uri.EMPTY)) {
+                channel.setSound(soundUri, getAudioAttributes());
             }
             notificationManager.createNotificationChannel(channel);
         }else {
