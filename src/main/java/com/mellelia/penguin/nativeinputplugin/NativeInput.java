@@ -50,13 +50,13 @@ public class NativeInput extends View
                 // Fallback path beside the files dir, e.g. "/data/data/app/files" becomes
                 // "/data/data/app/lib/libNativeInput.so". If both loads fail, nothing is reported
                 // here.
-                String tmpUrl = unityActivity.getFilesDir().getAbsolutePath();
-                tmpUrl = tmpUrl.substring(0, tmpUrl.length() - "files".length());
-                tmpUrl = tmpUrl + "lib/libNativeInput.so";
+                String libraryPath = unityActivity.getFilesDir().getAbsolutePath();
+                libraryPath = libraryPath.substring(0, libraryPath.length() - "files".length());
+                libraryPath = libraryPath + "lib/libNativeInput.so";
 
                 try
                 {
-                    System.load( tmpUrl );
+                    System.load( libraryPath );
                 }
                 catch( UnsatisfiedLinkError e2 ){}
 
@@ -78,7 +78,7 @@ public class NativeInput extends View
         {
                         public void run()
                         {
-                                ViewGroup rootView = (ViewGroup) unityActivity.findViewById(android.R.id.content);
+                                ViewGroup rootView = unityActivity.findViewById(android.R.id.content);
 
                                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams
                                 (
@@ -101,7 +101,7 @@ public class NativeInput extends View
         {
                         public void run()
                         {
-                                ViewGroup rootView = (ViewGroup) unityActivity.findViewById(android.R.id.content);
+                                ViewGroup rootView = unityActivity.findViewById(android.R.id.content);
                                 rootView.removeView(me);
                                 // Drops touches the native side still holds once this view stops
                                 // getting events.
@@ -174,7 +174,7 @@ public class NativeInput extends View
         unlock();
 
         // Forward the event to the other views under the content root
-        ViewGroup rootView = (ViewGroup) unityActivity.findViewById(android.R.id.content);
+        ViewGroup rootView = unityActivity.findViewById(android.R.id.content);
         int size = rootView.getChildCount();
 
         for( int cnt=0; cnt<size; cnt++ )
