@@ -184,7 +184,7 @@ public class JackpotActivity extends UnityPlayerNativeActivity implements Instan
 		Set<String> keys = appInfo.metaData.keySet();
 		for (String key : keys) {
 			Object value = appInfo.metaData.get(key);
-			if (value instanceof String && "com.mellelia.jackpot.JackpotActivityProxy".equals(value)) {
+			if ("com.mellelia.jackpot.JackpotActivityProxy".equals(value)) {
 				try {
 					Class clazz = Class.forName(key);
 					mActivityClasses.add(clazz);
